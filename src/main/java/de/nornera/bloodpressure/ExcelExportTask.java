@@ -25,13 +25,14 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import util.DeviceUtils;
-import l.a_2;
-import l.b_2;
-import l.c_2;
-import l.f_2;
-import l.h_2;
-import l.i_2;
-import l.j_2;
+import org.apache.poi.hssf.usermodel.HSSFCell;
+import org.apache.poi.hssf.usermodel.HSSFCellStyle;
+import org.apache.poi.hssf.usermodel.HSSFCreationHelper;
+import org.apache.poi.hssf.usermodel.HSSFPalette;
+import org.apache.poi.hssf.usermodel.HSSFRow;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.FillPatternType;
 
 /**
  * Exports all diary entries to a workbook. doInBackground returns null on success and an error
@@ -45,12 +46,12 @@ class ExcelExportTask extends AsyncTask<Void, Integer, String> {
     private File excelFile;
     private SQLiteDatabase database;
     private ProgressDialog progressDialog;
-    private b_2 optimalStyle;
-    private b_2 normalStyle;
-    private b_2 highNormalStyle;
-    private b_2 stage1Style;
-    private b_2 stage2Style;
-    private b_2 stage3Style;
+    private HSSFCellStyle optimalStyle;
+    private HSSFCellStyle normalStyle;
+    private HSSFCellStyle highNormalStyle;
+    private HSSFCellStyle stage1Style;
+    private HSSFCellStyle stage2Style;
+    private HSSFCellStyle stage3Style;
 
     /**
      * From API 33 on, output goes to fileUri and excelFile stays null. Earlier versions write
@@ -76,51 +77,51 @@ class ExcelExportTask extends AsyncTask<Void, Integer, String> {
      * Each colour and its style share one index, 10 to 15, so the pairs must be changed together.
      * Casting a channel to byte keeps its bit pattern; for example, 200 becomes -56.
      */
-    private void createStyles(j_2 wb) {
-        f_2 palette = wb.r();
+    private void createStyles(HSSFWorkbook wb) {
+        HSSFPalette palette = wb.getCustomPalette();
         int color;
         color = context.getResources().getColor(R.color.optimal);
-        palette.a((short) 10, (byte) Color.red(color), (byte) Color.green(color), (byte) Color.blue(color));
-        optimalStyle = wb.m();
-        optimalStyle.i((short) 10);
-        optimalStyle.j(c0.f_2.SOLID_FOREGROUND);
+        palette.setColorAtIndex((short) 10, (byte) Color.red(color), (byte) Color.green(color), (byte) Color.blue(color));
+        optimalStyle = wb.createCellStyle();
+        optimalStyle.setFillForegroundColor((short) 10);
+        optimalStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 
         color = context.getResources().getColor(R.color.normal);
-        palette.a((short) 11, (byte) Color.red(color), (byte) Color.green(color), (byte) Color.blue(color));
-        normalStyle = wb.m();
-        normalStyle.i((short) 11);
-        normalStyle.j(c0.f_2.SOLID_FOREGROUND);
+        palette.setColorAtIndex((short) 11, (byte) Color.red(color), (byte) Color.green(color), (byte) Color.blue(color));
+        normalStyle = wb.createCellStyle();
+        normalStyle.setFillForegroundColor((short) 11);
+        normalStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 
         color = context.getResources().getColor(R.color.highnormal);
-        palette.a((short) 12, (byte) Color.red(color), (byte) Color.green(color), (byte) Color.blue(color));
-        highNormalStyle = wb.m();
-        highNormalStyle.i((short) 12);
-        highNormalStyle.j(c0.f_2.SOLID_FOREGROUND);
+        palette.setColorAtIndex((short) 12, (byte) Color.red(color), (byte) Color.green(color), (byte) Color.blue(color));
+        highNormalStyle = wb.createCellStyle();
+        highNormalStyle.setFillForegroundColor((short) 12);
+        highNormalStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 
         color = context.getResources().getColor(R.color.stage1);
-        palette.a((short) 13, (byte) Color.red(color), (byte) Color.green(color), (byte) Color.blue(color));
-        stage1Style = wb.m();
-        stage1Style.i((short) 13);
-        stage1Style.j(c0.f_2.SOLID_FOREGROUND);
+        palette.setColorAtIndex((short) 13, (byte) Color.red(color), (byte) Color.green(color), (byte) Color.blue(color));
+        stage1Style = wb.createCellStyle();
+        stage1Style.setFillForegroundColor((short) 13);
+        stage1Style.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 
         color = context.getResources().getColor(R.color.stage2);
-        palette.a((short) 14, (byte) Color.red(color), (byte) Color.green(color), (byte) Color.blue(color));
-        stage2Style = wb.m();
-        stage2Style.i((short) 14);
-        stage2Style.j(c0.f_2.SOLID_FOREGROUND);
+        palette.setColorAtIndex((short) 14, (byte) Color.red(color), (byte) Color.green(color), (byte) Color.blue(color));
+        stage2Style = wb.createCellStyle();
+        stage2Style.setFillForegroundColor((short) 14);
+        stage2Style.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 
         color = context.getResources().getColor(R.color.stage3);
-        palette.a((short) 15, (byte) Color.red(color), (byte) Color.green(color), (byte) Color.blue(color));
-        stage3Style = wb.m();
-        stage3Style.i((short) 15);
-        stage3Style.j(c0.f_2.SOLID_FOREGROUND);
+        palette.setColorAtIndex((short) 15, (byte) Color.red(color), (byte) Color.green(color), (byte) Color.blue(color));
+        stage3Style = wb.createCellStyle();
+        stage3Style.setFillForegroundColor((short) 15);
+        stage3Style.setFillPattern(FillPatternType.SOLID_FOREGROUND);
     }
 
     /**
      * The thresholds are checked from highest to lowest, so the first match wins. For example, 110
      * and up is stage 3, 80 to 84 is normal, and below 80 is optimal.
      */
-    private b_2 diastolicStyle(int diastolic) {
+    private HSSFCellStyle diastolicStyle(int diastolic) {
         if (diastolic >= 110)
             return stage3Style;
         else if (diastolic >= 100)
@@ -139,7 +140,7 @@ class ExcelExportTask extends AsyncTask<Void, Integer, String> {
      * Applied to the pulse pressure (sys - dia), not the pulse column. It has no high-normal tier,
      * and values below 45, including negative ones, map to optimal.
      */
-    private b_2 pulseStyle(int pulse) {
+    private HSSFCellStyle pulseStyle(int pulse) {
         if (pulse >= 90)
             return stage3Style;
         else if (pulse >= 75)
@@ -155,7 +156,7 @@ class ExcelExportTask extends AsyncTask<Void, Integer, String> {
     /**
      * The tiers are 180, 160, 140, 130 and 120, from highest to lowest. Below 120 is optimal.
      */
-    private b_2 systolicStyle(int systolic) {
+    private HSSFCellStyle systolicStyle(int systolic) {
         if (systolic >= 180)
             return stage3Style;
         else if (systolic >= 160)
@@ -182,29 +183,29 @@ class ExcelExportTask extends AsyncTask<Void, Integer, String> {
             progressDialog.setMax(entries);
         }
 
-        j_2 wb = new j_2();
-        i_2 sheet = wb.o(context.getString(R.string.app_name));
+        HSSFWorkbook wb = new HSSFWorkbook();
+        HSSFSheet sheet = wb.createSheet(context.getString(R.string.app_name));
 
-        sheet.d(0, 1);
+        sheet.createFreezePane(0, 1);
 
         // Must match the stored date text. If parsing fails, the date cell is left empty but the
         // rest of the row is still written.
         SimpleDateFormat dbDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-        c_2 creationHelper = wb.q();
-        b_2 dateStyle = wb.m();
-        dateStyle.g(creationHelper.a().c("dd.MM.yyyy hh:mm"));
+        HSSFCreationHelper creationHelper = wb.getCreationHelper();
+        HSSFCellStyle dateStyle = wb.createCellStyle();
+        dateStyle.setDataFormat(creationHelper.createDataFormat().getFormat("dd.MM.yyyy hh:mm"));
         // Must run before any row uses the colour styles.
         createStyles(wb);
 
         // add headline with 7 columns
-        h_2 row = sheet.h(0);
-        row.j(0).x(context.getString(R.string.date));
-        row.j(1).x("Sys");
-        row.j(2).x("Dia");
-        row.j(3).x(context.getString(R.string.pp));
-        row.j(4).x(context.getString(R.string.pulse));
-        row.j(5).x(context.getString(R.string.weight));
-        row.j(6).x(context.getString(R.string.comment));
+        HSSFRow row = sheet.createRow(0);
+        row.createCell(0).setCellValue(context.getString(R.string.date));
+        row.createCell(1).setCellValue("Sys");
+        row.createCell(2).setCellValue("Dia");
+        row.createCell(3).setCellValue(context.getString(R.string.pp));
+        row.createCell(4).setCellValue(context.getString(R.string.pulse));
+        row.createCell(5).setCellValue(context.getString(R.string.weight));
+        row.createCell(6).setCellValue(context.getString(R.string.comment));
 
         // Ascending order, so the oldest entry comes first.
         Cursor cursor = database.rawQuery("SELECT * FROM Diary ORDER BY Date;", null);
@@ -212,17 +213,17 @@ class ExcelExportTask extends AsyncTask<Void, Integer, String> {
         for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext(), i++, publishProgress(i - 1)) {
             int sys;
             int dia;
-            a_2 cellSys;
-            a_2 cellDia;
-            a_2 cellPP;
+            HSSFCell cellSys;
+            HSSFCell cellDia;
+            HSSFCell cellPP;
 
             String comment = cursor.getString(6);
-            row = sheet.h(i);
+            row = sheet.createRow(i);
             try {
                 Date date = dbDateFormat.parse(cursor.getString(1));
-                a_2 cellDate = row.j(0);
-                cellDate.t(dateStyle);
-                cellDate.y(date);
+                HSSFCell cellDate = row.createCell(0);
+                cellDate.setCellStyle(dateStyle);
+                cellDate.setCellValue(date);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -230,25 +231,25 @@ class ExcelExportTask extends AsyncTask<Void, Integer, String> {
             dia = cursor.getInt(3);
             int pp = sys - dia;
 
-            cellSys = row.j(1);
-            cellSys.t(systolicStyle(sys));
-            cellSys.v(sys);
-            cellDia = row.j(2);
-            cellDia.t(diastolicStyle(dia));
-            cellDia.v(dia);
-            cellPP = row.j(3);
-            cellPP.t(pulseStyle(pp));
-            cellPP.v(pp);
+            cellSys = row.createCell(1);
+            cellSys.setCellStyle(systolicStyle(sys));
+            cellSys.setCellValue(sys);
+            cellDia = row.createCell(2);
+            cellDia.setCellStyle(diastolicStyle(dia));
+            cellDia.setCellValue(dia);
+            cellPP = row.createCell(3);
+            cellPP.setCellStyle(pulseStyle(pp));
+            cellPP.setCellValue(pp);
 
-            row.j(4).v(cursor.getInt(4));
+            row.createCell(4).setCellValue(cursor.getInt(4));
 
             // A weight of -1 means "not recorded", and the cell stays empty.
             if (!DeviceUtils.doubleEquals(cursor.getDouble(5),-1)) {
-                row.j(5).v(cursor.getDouble(5));
+                row.createCell(5).setCellValue(cursor.getDouble(5));
             }
 
             if (comment != null) {
-                row.j(6).x(comment);
+                row.createCell(6).setCellValue(comment);
             }
         }
         cursor.close();
@@ -258,10 +259,10 @@ class ExcelExportTask extends AsyncTask<Void, Integer, String> {
                 // On API 33+ the target URI is opened through the content resolver instead of a
                 // file path.
                 OutputStream fileOutputStream = context.getContentResolver().openOutputStream(Uri.parse(fileUri));
-                wb.y(fileOutputStream);
+                wb.write(fileOutputStream);
             } else {
                 FileOutputStream fileOutputStream = new FileOutputStream(excelFile);
-                wb.y(fileOutputStream);
+                wb.write(fileOutputStream);
                 fileOutputStream.close();
             }
         } catch (Exception e) {
@@ -309,7 +310,7 @@ class ExcelExportTask extends AsyncTask<Void, Integer, String> {
                         .setNeutralButton(R.string.open_ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                                intent.setDataAndType(FileProv.e(context, "de.nornera.bloodpressure.provider", excelFile), "application/vnd.ms-excel");
+                                intent.setDataAndType(FileProv.getUriForFile(context, "de.nornera.bloodpressure.provider", excelFile), "application/vnd.ms-excel");
                                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 try {
                                     context.startActivity(intent);
@@ -321,7 +322,7 @@ class ExcelExportTask extends AsyncTask<Void, Integer, String> {
                         .setPositiveButton(R.string.send_ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 final Intent intent = new Intent(Intent.ACTION_SEND);
-                                intent.putExtra(Intent.EXTRA_STREAM, FileProv.e(context, "de.nornera.bloodpressure.provider", excelFile));
+                                intent.putExtra(Intent.EXTRA_STREAM, FileProv.getUriForFile(context, "de.nornera.bloodpressure.provider", excelFile));
                                 intent.setType("application/vnd.ms-excel");
                                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 try {

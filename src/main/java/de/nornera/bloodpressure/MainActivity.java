@@ -43,7 +43,7 @@ import android.widget.Toast;
 
 import java.io.File;
 
-import tasks.ExportCallback;
+import callback.ExportCallback;
 import util.DeviceUtils;
 import util.PermissionCallback;
 
@@ -947,7 +947,7 @@ public class MainActivity extends Activity implements PermissionCallback , Expor
         // The declined flag is saved again here as well as in onPermissionDenied.
         final SharedPreferences.Editor e = prefs.edit();
         e.putBoolean("PermStorageDeclined", permStorageDeclined);
-        e.putInt("TreatWeight", unit);
+        e.putInt("Unit", unit);
         e.apply();
     }
 
@@ -1032,7 +1032,7 @@ public class MainActivity extends Activity implements PermissionCallback , Expor
     }
 
     @Override
-    public void onDataChanged()
+    public void onTaskFinished()
     {
         updateMenuState(optionsMenu);
         reloadDiary();

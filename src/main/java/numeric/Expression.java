@@ -1,0 +1,4 @@
+package numeric;
+
+abstract class Expression {
+}

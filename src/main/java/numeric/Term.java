@@ -1,0 +1,4 @@
+package numeric;
+
+public interface Term {
+}
