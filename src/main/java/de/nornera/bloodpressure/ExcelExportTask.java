@@ -296,7 +296,7 @@ class ExcelExportTask extends AsyncTask<Void, Integer, String> {
 
         if (result != null) {
             if (result.equals("EACCES")) {
-                DeviceUtils.showAccessDenied(context, excelFile.getAbsolutePath());
+                DeviceUtils.showAccessDenied(context, excelFile != null ? excelFile.getAbsolutePath() : fileUri);
             } else {
                 Toast.makeText(context, result, Toast.LENGTH_LONG).show();
             }

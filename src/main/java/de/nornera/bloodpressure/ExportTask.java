@@ -213,7 +213,7 @@ class ExportTask extends AsyncTask<Void, Integer, String> {
             }
         } else {
             if (result.equals("EACCES")) {
-                DeviceUtils.showAccessDenied(context, exportFile.getAbsolutePath());
+                DeviceUtils.showAccessDenied(context, exportFile != null ? exportFile.getAbsolutePath() : uri);
             } else {
                 Toast.makeText(context, result, Toast.LENGTH_LONG).show();
             }

@@ -3,11 +3,15 @@ package de.nornera.bloodpressure;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -26,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -168,18 +174,68 @@ public class ExportImportTest {
         assertEquals("0", entryCount(activity));
     }
 
+    /** A document provider that refuses writing as Android does, with EACCES. */
+    public static class DeniedProvider extends ContentProvider {
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            throw new FileNotFoundException(uri.getPath() + ": open failed: EACCES (Permission denied)");
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     @Test
-    public void csvExportBlockedByAFolderShowsTheErrorInstead() {
-        // This JVM gives no EACCES (root; it says "Permission denied"): a folder blocks blood.csv.
+    public void exportsThatMeetEaccesShowAccessDeniedAndOtherErrorsTheirMessage() {
         Diary.add("2026-03-01T08:00:00", 118, 78, 60, 72.5, "");
-        MainActivity activity = startBelow13();
+        Robolectric.setupContentProvider(DeniedProvider.class, "denied");
+        MainActivity activity = Diary.startMain().get();
+        for (int[] export : new int[][] {{R.id.action_export, 789}, {R.id.action_excel, 123}}) {
+            shadowOf(activity).clickMenuItem(export[0]);
+            IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+            assertEquals(export[1], picker.requestCode);
+            shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://denied/blood")));
+            Diary.idle();
+
+            AlertDialog denied = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(app.getString(R.string.access_denied), shadowOf(denied).getTitle().toString());
+            assertTrue(shadowOf(denied).getMessage().toString().endsWith("content://denied/blood"));
+            denied.dismiss();
+        }
+
+        // Below Android 13 a folder in the way of blood.csv is any other error: its message shows.
+        activity = startBelow13();
         File csv = new File(documents(), "blood.csv");
         assertTrue(csv.mkdir());
-
         shadowOf(activity).clickMenuItem(R.id.action_export);
         Diary.idle();
-
         assertEquals(csv + " (Is a directory)", ShadowToast.getTextOfLatestToast());
-        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }
