@@ -174,6 +174,23 @@ public class ExportImportTest {
         assertEquals("0", entryCount(activity));
     }
 
+    @Test
+    public void belowKitKatTheImportReadsTheFixedBloodCsvOnceItExists() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 18);
+        assertFalse(shadowOf(Diary.startMain().get()).getOptionsMenu().findItem(R.id.action_import).isEnabled());
+        Files.writeString(new File(Environment.getExternalStorageDirectory(), "blood.csv").toPath(),
+                "E;2026-03-06T08:00:00;120;80;60;70.0;from the file\n");
+        MainActivity activity = Diary.startMain().get();
+        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.action_import).isEnabled());
+
+        shadowOf(activity).clickMenuItem(R.id.action_import);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Diary.idle();
+
+        assertEquals("1", entryCount(activity));
+        assertEquals("from the file", Diary.text(Diary.rows(activity).get(0), R.id.txtComment));
+    }
+
     /** A document provider that refuses writing as Android does, with EACCES. */
     public static class DeniedProvider extends ContentProvider {
         @Override
