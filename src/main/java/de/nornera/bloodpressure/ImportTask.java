@@ -103,6 +103,10 @@ class ImportTask extends AsyncTask<Void, Integer, String> {
         } catch (IOException e) {
             e.printStackTrace();
             lastLine = e.getMessage();
+        } catch (NumberFormatException | IndexOutOfBoundsException e) {
+            // An E line with a missing field or a non-numeric value
+            e.printStackTrace();
+            lastLine = "Invalid file format.";
         } finally {
             if (reader != null)
                 try {

@@ -159,6 +159,11 @@ public class ExportImportTest {
         assertEquals("Invalid file format.", ShadowToast.getTextOfLatestToast());
         // The import replaced the diary up to the bad line.
         assertEquals("1", entryCount(activity));
+        // An E line with a missing field or a non-numeric value is a bad line too.
+        for (String line : new String[] {"E;2026-03-05T08:00:00;120;80", "E;2026-03-05T08:00:00;120;eighty;60;70.0"}) {
+            startImport(activity, file("bad.csv", line + "\n"));
+            assertEquals("Invalid file format.", ShadowToast.getTextOfLatestToast());
+        }
 
         // The user taps Cancel while the import runs in the background.
         List<Runnable> background = new ArrayList<>();
