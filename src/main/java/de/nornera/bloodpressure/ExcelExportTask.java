@@ -258,12 +258,13 @@ class ExcelExportTask extends AsyncTask<Void, Integer, String> {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // On API 33+ the target URI is opened through the content resolver instead of a
                 // file path.
-                OutputStream fileOutputStream = context.getContentResolver().openOutputStream(Uri.parse(fileUri));
-                wb.write(fileOutputStream);
+                try (OutputStream fileOutputStream = context.getContentResolver().openOutputStream(Uri.parse(fileUri))) {
+                    wb.write(fileOutputStream);
+                }
             } else {
-                FileOutputStream fileOutputStream = new FileOutputStream(excelFile);
-                wb.write(fileOutputStream);
-                fileOutputStream.close();
+                try (FileOutputStream fileOutputStream = new FileOutputStream(excelFile)) {
+                    wb.write(fileOutputStream);
+                }
             }
         } catch (Exception e) {
             // Some exceptions have no message, so toString is used instead. Any message mentioning
@@ -340,7 +341,7 @@ class ExcelExportTask extends AsyncTask<Void, Integer, String> {
 
                 builder.create().show();
             } else {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                     Toast.makeText(context, context.getResources().getString(R.string.file) + " " + context.getResources().getString(R.string.created), Toast.LENGTH_LONG).show();
                 } else {
                     String filename = "";

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -98,6 +99,21 @@ public class ExcelExportTest {
             assertNull(sheet.getRow(1).getCell(6));
             assertEquals("after sport", sheet.getRow(4).getCell(6).getStringCellValue());
         }
+
+        // The document's stream is closed once the workbook is in it.
+        final boolean[] closed = {false};
+        final Uri document = Uri.parse("content://documents/blood.xls");
+        shadowOf(app.getContentResolver()).registerOutputStream(document, new ByteArrayOutputStream() {
+            @Override
+            public void close() {
+                closed[0] = true;
+            }
+        });
+        shadowOf(activity).clickMenuItem(R.id.action_excel);
+        picker = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(document));
+        Diary.idle();
+        assertTrue(closed[0]);
     }
 
     @Test
