@@ -436,7 +436,7 @@ public class MainActivity extends Activity implements PermissionCallback , Expor
         // Date is sorted as text, which is newest first only because every value has the fixed
         // zero-padded layout that bindView also relies on.
         final Cursor c = database.rawQuery("SELECT * FROM Diary ORDER BY Date DESC;", null);
-        diaryAdapter.swapCursor(c);
+        diaryAdapter.changeCursor(c);
         diaryAdapter.notifyDataSetChanged();
         // Shows the number of rows returned, meaning all diary entries.
         entryCountView.setText(String.format("%d", c.getCount()));

@@ -1,21 +1,26 @@
 package de.nornera.bloodpressure;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.CursorAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -32,7 +37,8 @@ public class MainScreenTest {
     public void startListsEntriesNewestFirstWithBandColoursAndCount() {
         Diary.add("2026-03-01T08:00:00", 118, 78, 60, 72.5, "");
         Diary.add("2026-03-02T19:15:00", 165, 101, 88, -1, "after sport");
-        final MainActivity activity = Diary.startMain().get();
+        final ActivityController<MainActivity> controller = Diary.startMain();
+        final MainActivity activity = controller.get();
 
         assertEquals("2", ((TextView) activity.findViewById(R.id.txtEntryCnt)).getText().toString());
         final List<View> rows = Diary.rows(activity);
@@ -46,6 +52,11 @@ public class MainScreenTest {
         assertEquals("after sport", Diary.text(rows.get(0), R.id.txtComment));
         assertEquals(View.VISIBLE, rows.get(0).findViewById(R.id.txtComment).getVisibility());
         assertEquals(View.GONE, rows.get(1).findViewById(R.id.txtComment).getVisibility());
+
+        // A return to the screen lists the diary afresh and closes the cursor it showed before.
+        final Cursor shown = ((CursorAdapter) ((ListView) activity.findViewById(R.id.lstDiary)).getAdapter()).getCursor();
+        controller.pause().stop().restart().start().resume();
+        assertTrue(shown.isClosed());
     }
 
     @Test
