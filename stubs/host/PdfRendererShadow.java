@@ -1,8 +1,9 @@
 /*
  * Stand-in for Android's PDF renderer (android.graphics.pdf.PdfDocument, which PrintedPdfDocument
  * extends): its native code does not exist under Robolectric. Each page gets a canvas of the page's
- * size; writeTo writes the finished document as plain text, one "Page N (W x H)" line a page
- * followed by the text drawn on it, a line each. Robolectric's canvas keeps that text. It is not
+ * size; writeTo writes the finished document as plain text, one "Page N (W x H)" line a page, with
+ * " scaled F" where the page's content was scaled by F, followed by the text drawn on it, a line
+ * each. Robolectric's canvas keeps that text. It is not
  * the app's code; the tests load it through robolectric.properties.
  */
 package host;
@@ -23,6 +24,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 @Implements(PdfDocument.class)
 public class PdfRendererShadow {
@@ -30,7 +32,7 @@ public class PdfRendererShadow {
 
     @Implementation
     protected PdfDocument.Page startPage(PdfDocument.PageInfo info) {
-        final Canvas canvas = new Canvas(Bitmap.createBitmap(info.getPageWidth(), info.getPageHeight(), Bitmap.Config.ARGB_8888));
+        final Canvas canvas = new PageCanvas(Bitmap.createBitmap(info.getPageWidth(), info.getPageHeight(), Bitmap.Config.ARGB_8888));
         return ReflectionHelpers.callConstructor(PdfDocument.Page.class,
                 ClassParameter.from(Canvas.class, canvas), ClassParameter.from(PdfDocument.PageInfo.class, info));
     }
@@ -46,7 +48,9 @@ public class PdfRendererShadow {
         for (PdfDocument.Page page : pages) {
             final PdfDocument.PageInfo info = page.getInfo();
             text.append("Page ").append(info.getPageNumber() + 1).append(" (").append(info.getPageWidth())
-                    .append(" x ").append(info.getPageHeight()).append(")\n");
+                    .append(" x ").append(info.getPageHeight()).append(")");
+            final float scale = ((PageCanvas) page.getCanvas()).scale;
+            text.append(scale == 1 ? "" : String.format(Locale.ROOT, " scaled %.2f", scale)).append('\n');
             final ShadowCanvas canvas = Shadow.extract(page.getCanvas());
             for (int i = 0; i < canvas.getTextHistoryCount(); i++) {
                 text.append(canvas.getDrawnTextEvent(i).text).append('\n');
@@ -59,5 +63,20 @@ public class PdfRendererShadow {
     @Implementation
     protected void close() {
         pages.clear();
+    }
+
+    /** A page's canvas, which keeps the scale that the page's content is drawn at. */
+    private static final class PageCanvas extends Canvas {
+        float scale = 1;
+
+        PageCanvas(Bitmap bitmap) {
+            super(bitmap);
+        }
+
+        @Override
+        public void scale(float sx, float sy) {
+            scale = sx;
+            super.scale(sx, sy);
+        }
     }
 }

@@ -40,6 +40,7 @@ public class DiaryPrintAdapter extends PrintDocumentAdapter {
     private String personName;
     private int recordCount;
     private Cursor cursor;
+    private SQLiteDatabase db;
 
     /**
      * In mode 1 the record count and the cursor are read once here. Entries added later are not
@@ -52,7 +53,7 @@ public class DiaryPrintAdapter extends PrintDocumentAdapter {
 
         if (mode == 1) {
             DiaryDbHelper db_helper = new DiaryDbHelper(context);
-            SQLiteDatabase db = db_helper.getReadableDatabase();
+            db = db_helper.getReadableDatabase();
 
             recordCount = DiaryDbHelper.countEntries(db);
             cursor = db.rawQuery("SELECT * FROM Diary ORDER BY Date DESC;", null);
@@ -67,9 +68,9 @@ public class DiaryPrintAdapter extends PrintDocumentAdapter {
                          Bundle metadata) {
 
         if (mode == 1) {
-            // Must match the 66 rows per page used in drawPage. For example, 130 records give 130
+            // Must match the 66 rows per page used in drawPage. For example, 132 records give 131
             // / 66 + 1 = 2 pages, and 0 records give 1 page.
-            this.pageCount = recordCount / 66 + 1;
+            this.pageCount = (recordCount - 1) / 66 + 1;
         } else {
             this.pageCount = 1;
         }
@@ -136,6 +137,15 @@ public class DiaryPrintAdapter extends PrintDocumentAdapter {
             pdfDocument = null;
         }
         callback.onWriteFinished(pageRanges);
+    }
+
+    @Override
+    public void onFinish() {
+        // The print job is done, so the cursor and database opened in the constructor are closed.
+        if (mode == 1) {
+            cursor.close();
+            db.close();
+        }
     }
 
     private void drawPage(PdfDocument.Page page, int page_num) {
@@ -216,8 +226,8 @@ public class DiaryPrintAdapter extends PrintDocumentAdapter {
         int viewHeight = v.getHeight();
         int viewWidth = v.getWidth();
 
-        // If the view fits, it is centred unscaled. If it is too tall, it is scaled to 95% of the
-        // fitting ratio. If only the width exceeds the page, no transform is applied.
+        // If the view fits, it is centred unscaled. If it is too tall or too wide, it is scaled to
+        // 95% of the fitting ratio.
         if (canvasWidth >= viewWidth){
             if (canvasHeight >= viewHeight) {
                 canvas.translate((canvasWidth - viewWidth)/2f, (canvasHeight - viewHeight)/2f);
@@ -230,7 +240,7 @@ public class DiaryPrintAdapter extends PrintDocumentAdapter {
                 // 1000 give factor = 0.95 * 0.792 = 0.7524.
                 canvas.translate((canvasWidth - viewWidth * factor) / 2f / factor, (canvasHeight - viewHeight * factor) / 2f / factor);
             }
-        } else if (canvasHeight < viewHeight) {
+        } else {
                 float factor = 0.95f * Math.min(canvasWidth / (float)viewWidth, canvasHeight / (float)viewHeight);
                 canvas.scale(factor, factor);
                 canvas.translate((canvasWidth - viewWidth * factor) / 2f / factor, (canvasHeight - viewHeight * factor) / 2f / factor);

@@ -22,6 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.Locale;
 
 import host.PrintSpoolerShadow;
 
@@ -175,5 +176,11 @@ public class StatisticsTest {
         final String out = new String(Files.readAllBytes(PrintSpoolerShadow.lastOutput.toPath()), "UTF-8");
         assertEquals(out, 1, out.split("Page 1 ", -1).length - 1);
         assertTrue(out, out.contains("\n137\n") && out.contains("\n151\n") && out.contains("144.0"));
+
+        // Statistics wider than the page (576 x 792) but not taller are scaled down to its width.
+        a.findViewById(R.id.llStatistics).layout(0, 0, 1000, 500);
+        assertTrue(menu.performIdentifierAction(R.id.action_print, 0));
+        final String page = Files.readAllLines(PrintSpoolerShadow.lastOutput.toPath()).get(0);
+        assertEquals(String.format(Locale.ROOT, "Page 1 (576 x 792) scaled %.2f", 0.95f * 576 / 1000), page);
     }
 }
