@@ -69,6 +69,7 @@ class ExportTask extends AsyncTask<Void, Integer, String> {
      */
     protected String doInBackground(Void... voids) {
         BufferedWriter writer = null;
+        Cursor cursor = null;
         String error = null;
         try {
             int count = DiaryDbHelper.countEntries(database);
@@ -88,7 +89,7 @@ class ExportTask extends AsyncTask<Void, Integer, String> {
             StringBuilder entry = new StringBuilder();
 
             String count_query = "SELECT * FROM Diary ORDER BY Date;";
-            Cursor cursor = database.rawQuery(count_query, null);
+            cursor = database.rawQuery(count_query, null);
 
             int j = 0;
             // Columns are read by position: 1 Date, 2 Sys, 3 Dia, 4 Pulse, 5 Weight, 6 Comment.
@@ -127,8 +128,6 @@ class ExportTask extends AsyncTask<Void, Integer, String> {
                 j = j + 1;
                 publishProgress(j);
             }
-
-            cursor.close();
         } catch (FileNotFoundException e) {
             if (e.getMessage().contains("EACCES")) {
                 error = "EACCES";
@@ -143,6 +142,9 @@ class ExportTask extends AsyncTask<Void, Integer, String> {
         } finally {
             // Flush and close run even after a failure. An error raised here replaces any earlier
             // one.
+            if (cursor != null) {
+                cursor.close();
+            }
             try {
                 if (writer!= null) {
                     writer.flush();
@@ -199,7 +201,7 @@ class ExportTask extends AsyncTask<Void, Integer, String> {
                 AlertDialog dialog = builder.create();
                 dialog.show();
             } else {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                     Toast.makeText(context, context.getResources().getString(R.string.file) + " " + context.getResources().getString(R.string.created), Toast.LENGTH_LONG).show();
                 } else {
                     String filename = "";

@@ -108,7 +108,7 @@ public class ExportImportTest {
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(csv)));
         Diary.idle();
 
-        assertEquals("File created.", ShadowToast.getTextOfLatestToast());
+        assertEquals("File export.csv created.", ShadowToast.getTextOfLatestToast());
         assertEquals("E;2026-03-01T08:00:00;118;78;60;72.5\n"
                 + "E;2026-03-02T19:15:00;165;101;88;-1.0;after sport; tired\n", Files.readString(csv.toPath()));
 
