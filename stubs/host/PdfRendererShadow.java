@@ -3,8 +3,8 @@
  * extends): its native code does not exist under Robolectric. Each page gets a canvas of the page's
  * size; writeTo writes the finished document as plain text, one "Page N (W x H)" line a page, with
  * " scaled F" where the page's content was scaled by F, followed by the text drawn on it, a line
- * each. Robolectric's canvas keeps that text. It is not
- * the app's code; the tests load it through robolectric.properties.
+ * each. Robolectric's canvas keeps that text. It is not the app's code; the tests load it through
+ * robolectric.properties.
  */
 package host;
 
