@@ -900,7 +900,7 @@ public class MainActivity extends Activity implements PermissionCallback , Expor
 		// With no separate PP header column, the weight header is relabelled when pulse pressure
 		// is the preferred column. This is only done here, hence the restart hint in settings.
 		if (findViewById(R.id.txtColPP) == null && prefCol == 2) {
-			TextView tv = (TextView)findViewById(R.id.txtColWeight);
+			TextView tv = findViewById(R.id.txtColWeight);
 			tv.setText(getText(R.string.pp));
 		}
         userName = prefs.getString("UserName", "");

@@ -74,16 +74,16 @@ public class NewEntryActivity extends Activity {
 
 		database = new DiaryDbHelper(context).getWritableDatabase();
 
-		dateText = (TextView) findViewById(R.id.txtDate);
-		timeText = (TextView) findViewById(R.id.txtTime);
-		dateIcon = (ImageView) findViewById(R.id.imgDate);
-		timeIcon = (ImageView) findViewById(R.id.imgTime);
-		sysInput = (EditText) findViewById(R.id.edtSys);
-		diaInput = (EditText) findViewById(R.id.edtDia);
-		pulseInput = (EditText) findViewById(R.id.edtPulse);
-		weightInput = (EditText) findViewById(R.id.edtWeight);
-		commentInput = (EditText) findViewById(R.id.edtComment);
-		saveButton = (Button) findViewById(R.id.btnSaveEntryId);
+		dateText = findViewById(R.id.txtDate);
+		timeText = findViewById(R.id.txtTime);
+		dateIcon = findViewById(R.id.imgDate);
+		timeIcon = findViewById(R.id.imgTime);
+		sysInput = findViewById(R.id.edtSys);
+		diaInput = findViewById(R.id.edtDia);
+		pulseInput = findViewById(R.id.edtPulse);
+		weightInput = findViewById(R.id.edtWeight);
+		commentInput = findViewById(R.id.edtComment);
+		saveButton = findViewById(R.id.btnSaveEntryId);
 
 		if (MainActivity.darkTheme) {
 			dateIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_date_range_white_24dp));
