@@ -654,17 +654,17 @@ public class StatisticsActivity extends Activity {
             minSys1Text.setBackgroundColor(MainActivity.systolicColor(context, min1sys));
             maxSys1Text.setText(String.valueOf(max1sys));
             maxSys1Text.setBackgroundColor(MainActivity.systolicColor(context, max1sys));
-            avgSys1Text.setText(String.valueOf(String.format("%.1f", sum1sys).replace(",", ".")));
+            avgSys1Text.setText(String.format("%.1f", sum1sys).replace(",", "."));
             avgSys1Text.setBackgroundColor(MainActivity.systolicColor(context, (int) sum1sys));
             minDia1Text.setText(String.valueOf(min1dia));
             minDia1Text.setBackgroundColor(MainActivity.diastolicColor(context, min1dia));
             maxDia1Text.setText(String.valueOf(max1dia));
             maxDia1Text.setBackgroundColor(MainActivity.diastolicColor(context, max1dia));
-            avgDia1Text.setText(String.valueOf(String.format("%.1f", sum1dia).replace(",", ".")));
+            avgDia1Text.setText(String.format("%.1f", sum1dia).replace(",", "."));
             avgDia1Text.setBackgroundColor(MainActivity.diastolicColor(context, (int) sum1dia));
             minPulse1Text.setText(String.valueOf(min1pulse));
             maxPulse1Text.setText(String.valueOf(max1pulse));
-            avgPulse1Text.setText(String.valueOf(String.format("%.1f", sum1pulse).replace(",", ".")));
+            avgPulse1Text.setText(String.format("%.1f", sum1pulse).replace(",", "."));
         }
 
         if (count2 == 0) {
@@ -676,17 +676,17 @@ public class StatisticsActivity extends Activity {
             minSys2Text.setBackgroundColor(MainActivity.systolicColor(context, min2sys));
             maxSys2Text.setText(String.valueOf(max2sys));
             maxSys2Text.setBackgroundColor(MainActivity.systolicColor(context, max2sys));
-            avgSys2Text.setText(String.valueOf(String.format("%.1f", sum2sys).replace(",", ".")));
+            avgSys2Text.setText(String.format("%.1f", sum2sys).replace(",", "."));
             avgSys2Text.setBackgroundColor(MainActivity.systolicColor(context, (int) sum2sys));
             minDia2Text.setText(String.valueOf(min2dia));
             minDia2Text.setBackgroundColor(MainActivity.diastolicColor(context, min2dia));
             maxDia2Text.setText(String.valueOf(max2dia));
             maxDia2Text.setBackgroundColor(MainActivity.diastolicColor(context, max2dia));
-            avgDia2Text.setText(String.valueOf(String.format("%.1f", sum2dia).replace(",", ".")));
+            avgDia2Text.setText(String.format("%.1f", sum2dia).replace(",", "."));
             avgDia2Text.setBackgroundColor(MainActivity.diastolicColor(context, (int) sum2dia));
             minPulse2Text.setText(String.valueOf(min2pulse));
             maxPulse2Text.setText(String.valueOf(max2pulse));
-            avgPulse2Text.setText(String.valueOf(String.format("%.1f", sum2pulse).replace(",", ".")));
+            avgPulse2Text.setText(String.format("%.1f", sum2pulse).replace(",", "."));
         }
 
         if (count3 == 0) {
@@ -698,17 +698,17 @@ public class StatisticsActivity extends Activity {
             minSys3Text.setBackgroundColor(MainActivity.systolicColor(context, min3sys));
             maxSys3Text.setText(String.valueOf(max3sys));
             maxSys3Text.setBackgroundColor(MainActivity.systolicColor(context, max3sys));
-            avgSys3Text.setText(String.valueOf(String.format("%.1f", sum3sys).replace(",", ".")));
+            avgSys3Text.setText(String.format("%.1f", sum3sys).replace(",", "."));
             avgSys3Text.setBackgroundColor(MainActivity.systolicColor(context, (int) sum3sys));
             minDia3Text.setText(String.valueOf(min3dia));
             minDia3Text.setBackgroundColor(MainActivity.diastolicColor(context, min3dia));
             maxDia3Text.setText(String.valueOf(max3dia));
             maxDia3Text.setBackgroundColor(MainActivity.diastolicColor(context, max3dia));
-            avgDia3Text.setText(String.valueOf(String.format("%.1f", sum3dia).replace(",", ".")));
+            avgDia3Text.setText(String.format("%.1f", sum3dia).replace(",", "."));
             avgDia3Text.setBackgroundColor(MainActivity.diastolicColor(context, (int) sum3dia));
             minPulse3Text.setText(String.valueOf(min3pulse));
             maxPulse3Text.setText(String.valueOf(max3pulse));
-            avgPulse3Text.setText(String.valueOf(String.format("%.1f", sum3pulse).replace(",", ".")));
+            avgPulse3Text.setText(String.format("%.1f", sum3pulse).replace(",", "."));
         }
 
         if (count4 == 0) {
@@ -720,17 +720,17 @@ public class StatisticsActivity extends Activity {
             minSys4Text.setBackgroundColor(MainActivity.systolicColor(context, min4sys));
             maxSys4Text.setText(String.valueOf(max4sys));
             maxSys4Text.setBackgroundColor(MainActivity.systolicColor(context, max4sys));
-            avgSys4Text.setText(String.valueOf(String.format("%.1f", sum4sys).replace(",", ".")));
+            avgSys4Text.setText(String.format("%.1f", sum4sys).replace(",", "."));
             avgSys4Text.setBackgroundColor(MainActivity.systolicColor(context, (int) sum4sys));
             minDia4Text.setText(String.valueOf(min4dia));
             minDia4Text.setBackgroundColor(MainActivity.diastolicColor(context, min4dia));
             maxDia4Text.setText(String.valueOf(max4dia));
             maxDia4Text.setBackgroundColor(MainActivity.diastolicColor(context, max4dia));
-            avgDia4Text.setText(String.valueOf(String.format("%.1f", sum4dia).replace(",", ".")));
+            avgDia4Text.setText(String.format("%.1f", sum4dia).replace(",", "."));
             avgDia4Text.setBackgroundColor(MainActivity.diastolicColor(context, (int) sum4dia));
             minPulse4Text.setText(String.valueOf(min4pulse));
             maxPulse4Text.setText(String.valueOf(max4pulse));
-            avgPulse4Text.setText(String.valueOf(String.format("%.1f", sum4pulse).replace(",", ".")));
+            avgPulse4Text.setText(String.format("%.1f", sum4pulse).replace(",", "."));
         }
 
         if (count6 == 0) {
@@ -742,17 +742,17 @@ public class StatisticsActivity extends Activity {
             minSys6Text.setBackgroundColor(MainActivity.systolicColor(context, min6sys));
             maxSys6Text.setText(String.valueOf(max6sys));
             maxSys6Text.setBackgroundColor(MainActivity.systolicColor(context, max6sys));
-            avgSys6Text.setText(String.valueOf(String.format("%.1f", sum6sys).replace(",", ".")));
+            avgSys6Text.setText(String.format("%.1f", sum6sys).replace(",", "."));
             avgSys6Text.setBackgroundColor(MainActivity.systolicColor(context, (int) sum6sys));
             minDia6Text.setText(String.valueOf(min6dia));
             minDia6Text.setBackgroundColor(MainActivity.diastolicColor(context, min6dia));
             maxDia6Text.setText(String.valueOf(max6dia));
             maxDia6Text.setBackgroundColor(MainActivity.diastolicColor(context, max6dia));
-            avgDia6Text.setText(String.valueOf(String.format("%.1f", sum6dia).replace(",", ".")));
+            avgDia6Text.setText(String.format("%.1f", sum6dia).replace(",", "."));
             avgDia6Text.setBackgroundColor(MainActivity.diastolicColor(context, (int) sum6dia));
             minPulse6Text.setText(String.valueOf(min6pulse));
             maxPulse6Text.setText(String.valueOf(max6pulse));
-            avgPulse6Text.setText(String.valueOf(String.format("%.1f", sum6pulse).replace(",", ".")));
+            avgPulse6Text.setText(String.format("%.1f", sum6pulse).replace(",", "."));
         }
 
         if (count7 == 0) {
@@ -764,17 +764,17 @@ public class StatisticsActivity extends Activity {
             minSys7Text.setBackgroundColor(MainActivity.systolicColor(context, min7sys));
             maxSys7Text.setText(String.valueOf(max7sys));
             maxSys7Text.setBackgroundColor(MainActivity.systolicColor(context, max7sys));
-            avgSys7Text.setText(String.valueOf(String.format("%.1f", sum7sys).replace(",", ".")));
+            avgSys7Text.setText(String.format("%.1f", sum7sys).replace(",", "."));
             avgSys7Text.setBackgroundColor(MainActivity.systolicColor(context, (int) sum7sys));
             minDia7Text.setText(String.valueOf(min7dia));
             minDia7Text.setBackgroundColor(MainActivity.diastolicColor(context, min7dia));
             maxDia7Text.setText(String.valueOf(max7dia));
             maxDia7Text.setBackgroundColor(MainActivity.diastolicColor(context, max7dia));
-            avgDia7Text.setText(String.valueOf(String.format("%.1f", sum7dia).replace(",", ".")));
+            avgDia7Text.setText(String.format("%.1f", sum7dia).replace(",", "."));
             avgDia7Text.setBackgroundColor(MainActivity.diastolicColor(context, (int) sum7dia));
             minPulse7Text.setText(String.valueOf(min7pulse));
             maxPulse7Text.setText(String.valueOf(max7pulse));
-            avgPulse7Text.setText(String.valueOf(String.format("%.1f", sum7pulse).replace(",", ".")));
+            avgPulse7Text.setText(String.format("%.1f", sum7pulse).replace(",", "."));
         }
 
         if (count8 == 0) {
@@ -786,17 +786,17 @@ public class StatisticsActivity extends Activity {
             minSys8Text.setBackgroundColor(MainActivity.systolicColor(context, min8sys));
             maxSys8Text.setText(String.valueOf(max8sys));
             maxSys8Text.setBackgroundColor(MainActivity.systolicColor(context, max8sys));
-            avgSys8Text.setText(String.valueOf(String.format("%.1f", sum8sys).replace(",", ".")));
+            avgSys8Text.setText(String.format("%.1f", sum8sys).replace(",", "."));
             avgSys8Text.setBackgroundColor(MainActivity.systolicColor(context, (int) sum8sys));
             minDia8Text.setText(String.valueOf(min8dia));
             minDia8Text.setBackgroundColor(MainActivity.diastolicColor(context, min8dia));
             maxDia8Text.setText(String.valueOf(max8dia));
             maxDia8Text.setBackgroundColor(MainActivity.diastolicColor(context, max8dia));
-            avgDia8Text.setText(String.valueOf(String.format("%.1f", sum8dia).replace(",", ".")));
+            avgDia8Text.setText(String.format("%.1f", sum8dia).replace(",", "."));
             avgDia8Text.setBackgroundColor(MainActivity.diastolicColor(context, (int) sum8dia));
             minPulse8Text.setText(String.valueOf(min8pulse));
             maxPulse8Text.setText(String.valueOf(max8pulse));
-            avgPulse8Text.setText(String.valueOf(String.format("%.1f", sum8pulse).replace(",", ".")));
+            avgPulse8Text.setText(String.format("%.1f", sum8pulse).replace(",", "."));
         }
 
         if (count9 == 0) {
@@ -808,17 +808,17 @@ public class StatisticsActivity extends Activity {
             minSys9Text.setBackgroundColor(MainActivity.systolicColor(context, min9sys));
             maxSys9Text.setText(String.valueOf(max9sys));
             maxSys9Text.setBackgroundColor(MainActivity.systolicColor(context, max9sys));
-            avgSys9Text.setText(String.valueOf(String.format("%.1f", sum9sys).replace(",", ".")));
+            avgSys9Text.setText(String.format("%.1f", sum9sys).replace(",", "."));
             avgSys9Text.setBackgroundColor(MainActivity.systolicColor(context, (int) sum9sys));
             minDia9Text.setText(String.valueOf(min9dia));
             minDia9Text.setBackgroundColor(MainActivity.diastolicColor(context, min9dia));
             maxDia9Text.setText(String.valueOf(max9dia));
             maxDia9Text.setBackgroundColor(MainActivity.diastolicColor(context, max9dia));
-            avgDia9Text.setText(String.valueOf(String.format("%.1f", sum9dia).replace(",", ".")));
+            avgDia9Text.setText(String.format("%.1f", sum9dia).replace(",", "."));
             avgDia9Text.setBackgroundColor(MainActivity.diastolicColor(context, (int) sum9dia));
             minPulse9Text.setText(String.valueOf(min9pulse));
             maxPulse9Text.setText(String.valueOf(max9pulse));
-            avgPulse9Text.setText(String.valueOf(String.format("%.1f", sum9pulse).replace(",", ".")));
+            avgPulse9Text.setText(String.format("%.1f", sum9pulse).replace(",", "."));
         }
 
         if (count10 == 0) {
@@ -830,17 +830,17 @@ public class StatisticsActivity extends Activity {
             minSys10Text.setBackgroundColor(MainActivity.systolicColor(context, min10sys));
             maxSys10Text.setText(String.valueOf(max10sys));
             maxSys10Text.setBackgroundColor(MainActivity.systolicColor(context, max10sys));
-            avgSys10Text.setText(String.valueOf(String.format("%.1f", sum10sys).replace(",", ".")));
+            avgSys10Text.setText(String.format("%.1f", sum10sys).replace(",", "."));
             avgSys10Text.setBackgroundColor(MainActivity.systolicColor(context, (int) sum10sys));
             minDia10Text.setText(String.valueOf(min10dia));
             minDia10Text.setBackgroundColor(MainActivity.diastolicColor(context, min10dia));
             maxDia10Text.setText(String.valueOf(max10dia));
             maxDia10Text.setBackgroundColor(MainActivity.diastolicColor(context, max10dia));
-            avgDia10Text.setText(String.valueOf(String.format("%.1f", sum10dia).replace(",", ".")));
+            avgDia10Text.setText(String.format("%.1f", sum10dia).replace(",", "."));
             avgDia10Text.setBackgroundColor(MainActivity.diastolicColor(context, (int) sum10dia));
             minPulse10Text.setText(String.valueOf(min10pulse));
             maxPulse10Text.setText(String.valueOf(max10pulse));
-            avgPulse10Text.setText(String.valueOf(String.format("%.1f", sum10pulse).replace(",", ".")));
+            avgPulse10Text.setText(String.format("%.1f", sum10pulse).replace(",", "."));
         }
 
         if (count11 == 0) {
@@ -852,17 +852,17 @@ public class StatisticsActivity extends Activity {
             minSys11Text.setBackgroundColor(MainActivity.systolicColor(context, min11sys));
             maxSys11Text.setText(String.valueOf(max11sys));
             maxSys11Text.setBackgroundColor(MainActivity.systolicColor(context, max11sys));
-            avgSys11Text.setText(String.valueOf(String.format("%.1f", sum11sys).replace(",", ".")));
+            avgSys11Text.setText(String.format("%.1f", sum11sys).replace(",", "."));
             avgSys11Text.setBackgroundColor(MainActivity.systolicColor(context, (int) sum11sys));
             minDia11Text.setText(String.valueOf(min11dia));
             minDia11Text.setBackgroundColor(MainActivity.diastolicColor(context, min11dia));
             maxDia11Text.setText(String.valueOf(max11dia));
             maxDia11Text.setBackgroundColor(MainActivity.diastolicColor(context, max11dia));
-            avgDia11Text.setText(String.valueOf(String.format("%.1f", sum11dia).replace(",", ".")));
+            avgDia11Text.setText(String.format("%.1f", sum11dia).replace(",", "."));
             avgDia11Text.setBackgroundColor(MainActivity.diastolicColor(context, (int) sum11dia));
             minPulse11Text.setText(String.valueOf(min11pulse));
             maxPulse11Text.setText(String.valueOf(max11pulse));
-            avgPulse11Text.setText(String.valueOf(String.format("%.1f", sum11pulse).replace(",", ".")));
+            avgPulse11Text.setText(String.format("%.1f", sum11pulse).replace(",", "."));
         }
 
         // Sunday is bucket 5 because DAY_OF_WEEK counts from Sunday, even though it is filled last
@@ -876,17 +876,17 @@ public class StatisticsActivity extends Activity {
             minSys5Text.setBackgroundColor(MainActivity.systolicColor(context, min5sys));
             maxSys5Text.setText(String.valueOf(max5sys));
             maxSys5Text.setBackgroundColor(MainActivity.systolicColor(context, max5sys));
-            avgSys5Text.setText(String.valueOf(String.format("%.1f", sum5sys).replace(",", ".")));
+            avgSys5Text.setText(String.format("%.1f", sum5sys).replace(",", "."));
             avgSys5Text.setBackgroundColor(MainActivity.systolicColor(context, (int) sum5sys));
             minDia5Text.setText(String.valueOf(min5dia));
             minDia5Text.setBackgroundColor(MainActivity.diastolicColor(context, min5dia));
             maxDia5Text.setText(String.valueOf(max5dia));
             maxDia5Text.setBackgroundColor(MainActivity.diastolicColor(context, max5dia));
-            avgDia5Text.setText(String.valueOf(String.format("%.1f", sum5dia).replace(",", ".")));
+            avgDia5Text.setText(String.format("%.1f", sum5dia).replace(",", "."));
             avgDia5Text.setBackgroundColor(MainActivity.diastolicColor(context, (int) sum5dia));
             minPulse5Text.setText(String.valueOf(min5pulse));
             maxPulse5Text.setText(String.valueOf(max5pulse));
-            avgPulse5Text.setText(String.valueOf(String.format("%.1f", sum5pulse).replace(",", ".")));
+            avgPulse5Text.setText(String.format("%.1f", sum5pulse).replace(",", "."));
         }
 
     }
