@@ -29,6 +29,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -888,9 +889,9 @@ public class MainActivity extends Activity implements PermissionCallback , Expor
 
         final String[] from = new String[] {"Date", "Sys", "Dia", "Pulse", "Weight"};
 
-        // The cursor starts as null and is first supplied by reloadDiary in onStart. Flag 2
+        // The cursor starts as null and is first supplied by reloadDiary in onStart. The flag
         // registers a content observer. "to" is null because bindView fills every view itself.
-        diaryAdapter = new DiaryCursorAdapter(this, R.layout.main_one_line, null, from, null, 2);
+        diaryAdapter = new DiaryCursorAdapter(this, R.layout.main_one_line, null, from, null, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
         diaryList.setAdapter(diaryAdapter);
         diaryList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
 

@@ -145,7 +145,7 @@ public class NewEntryActivity extends Activity {
 
 		if (DeviceUtils.isTv(context) || DeviceUtils.isKeyboardOnly(context)) {
 			// setBackground exists only from API 16 on; older devices need setBackgroundDrawable.
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				saveButton.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.button2));
 				dateText.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.textbkg));
 				timeText.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.textbkg));
@@ -161,7 +161,7 @@ public class NewEntryActivity extends Activity {
 		updateDateText();
 		updateTimeText();
 
-		if (Build.VERSION.SDK_INT >= 28) sysInput.requestFocus();
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) sysInput.requestFocus();
 	}
 
 

@@ -1169,7 +1169,7 @@ public class StatisticsActivity extends Activity {
                 case 0:    // all values
                     // "All values" uses a lower bound earlier than any date the diary is expected
                     // to hold.
-                    reportsFrom = new GregorianCalendar(1900, 0, 1);
+                    reportsFrom = new GregorianCalendar(1900, Calendar.JANUARY, 1);
                     break;
                 case 1:    // last year
                     reportsFrom.add(Calendar.YEAR, -1);
