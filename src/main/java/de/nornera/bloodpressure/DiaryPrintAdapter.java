@@ -172,8 +172,7 @@ public class DiaryPrintAdapter extends PrintDocumentAdapter {
             paint.setTextSize(unit);
 
             // print head line
-            String head_string = context.getString(R.string.date);
-            canvas.drawText(head_string, 2 * unit, 4 * unit, paint);
+            canvas.drawText(context.getString(R.string.date), 2 * unit, 4 * unit, paint);
             // Column x positions are in units. The monospace font keeps the 14-character date
             // inside its 10-unit column.
             canvas.drawText("Sys", 12 * unit, 4 * unit, paint);

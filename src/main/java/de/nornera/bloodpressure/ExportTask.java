@@ -88,8 +88,7 @@ class ExportTask extends AsyncTask<Void, Integer, String> {
 
             StringBuilder entry = new StringBuilder();
 
-            String count_query = "SELECT * FROM Diary ORDER BY Date;";
-            cursor = database.rawQuery(count_query, null);
+            cursor = database.rawQuery("SELECT * FROM Diary ORDER BY Date;", null);
 
             int j = 0;
             // Columns are read by position: 1 Date, 2 Sys, 3 Dia, 4 Pulse, 5 Weight, 6 Comment.

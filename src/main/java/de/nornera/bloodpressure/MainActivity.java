@@ -959,16 +959,13 @@ public class MainActivity extends Activity implements PermissionCallback , Expor
         reloadDiary();
         // TV gets an on-screen button that opens the same menu as a popup. Other devices use the
         // options menu.
-        int targetVisibility;
         if (DeviceUtils.isTv(context)) {
-            targetVisibility = View.VISIBLE;
-            menuButton.setVisibility(targetVisibility);
+            menuButton.setVisibility(View.VISIBLE);
             menuButton.setOnClickListener(new OverflowButtonListener());
         }
         else {
             // Other devices use the options menu
-            targetVisibility = View.GONE;
-            menuButton.setVisibility(targetVisibility);
+            menuButton.setVisibility(View.GONE);
         }
         // Listeners are attached here and removed in onStop, so no callbacks arrive while stopped.
         addButton.setOnClickListener(new AddEntryClickListener());
