@@ -534,11 +534,9 @@ public class StatisticsActivity extends Activity {
             double stddevSys = 0;
             double stddevDia = 0;
             double stddevPulse = 0;
-            // The rms* names are kept as they are; they hold deviation sums, not root mean
-            // squares.
-            double rmsSysWeight = 0;
-            double rmsDiaWeight = 0;
-            double rmsWeight = 0;
+            double effectWeightSys = 0;
+            double effectWeightDia = 0;
+            double weightDeviationSquares = 0;
 
             // The second pass needs the means from the first, so the same cursor is rewound
             // instead of queried again and is closed right after.
@@ -547,12 +545,12 @@ public class StatisticsActivity extends Activity {
                 stddevSys += (c.getDouble(1) - sum0sys) * (c.getDouble(1) - sum0sys);
                 stddevDia += (c.getDouble(2) - sum0dia) * (c.getDouble(2) - sum0dia);
                 stddevPulse += (c.getDouble(3) - sum0pulse) * (c.getDouble(3) - sum0pulse);
-                // These are cross products of weight and pressure deviations, and rmsWeight sums
-                // squared weight deviations. Together they give the regression slope below, not a
-                // root mean square.
-                rmsSysWeight += (c.getDouble(4) - sum0weight) * (c.getDouble(1) - sum0sys);
-                rmsDiaWeight += (c.getDouble(4) - sum0weight) * (c.getDouble(2) - sum0dia);
-                rmsWeight += (c.getDouble(4) - sum0weight) * (c.getDouble(4) - sum0weight);
+                // These are cross products of weight and pressure deviations, and
+                // weightDeviationSquares sums squared weight deviations. Together they give the
+                // regression slope below.
+                effectWeightSys += (c.getDouble(4) - sum0weight) * (c.getDouble(1) - sum0sys);
+                effectWeightDia += (c.getDouble(4) - sum0weight) * (c.getDouble(2) - sum0dia);
+                weightDeviationSquares += (c.getDouble(4) - sum0weight) * (c.getDouble(4) - sum0weight);
 
                 c.moveToNext();
             }
@@ -606,7 +604,7 @@ public class StatisticsActivity extends Activity {
             // almost nothing. It is also hidden when any row had a weight of -1. Such -1 weights
             // still enter sum0weight and the cross sums, so a slope is only shown for periods
             // without them.
-            if ((Math.abs(rmsWeight - 0) < 0.0001) || weightIsNull) {
+            if ((Math.abs(weightDeviationSquares - 0) < 0.0001) || weightIsNull) {
                 llEffectWeight.setVisibility(View.GONE);
             } else {
                 llEffectWeight.setVisibility(View.VISIBLE);
@@ -616,23 +614,23 @@ public class StatisticsActivity extends Activity {
                 // Example: weights 70 and 72 with Sys 120 and 124 give means 71 and 122 and
                 // deviations (-1,-2) and (1,2). The cross sum is 4 and the weight sum is 2, so the
                 // slope is 2.0, shown as "rises 2.0 mmHg".
-                rmsSysWeight /= rmsWeight;
-                rmsDiaWeight /= rmsWeight;
+                effectWeightSys /= weightDeviationSquares;
+                effectWeightDia /= weightDeviationSquares;
 
                 txtEffectWeightSys.setText("Sys " +
-                    ((rmsSysWeight < 0) ?
+                    ((effectWeightSys < 0) ?
                         getString(R.string.falls) :
                         getString(R.string.rises)
                     ) + " " +
-                    (String.format("%.1f", Math.abs(rmsSysWeight)).replace(",", ".")) + " mmHg."
+                    (String.format("%.1f", Math.abs(effectWeightSys)).replace(",", ".")) + " mmHg."
                 );
                 
                 txtEffectWeightDia.setText("Dia " +
-                    ((rmsDiaWeight < 0) ?
+                    ((effectWeightDia < 0) ?
                         getString(R.string.falls) :
                         getString(R.string.rises)
                     ) + " " +
-                    (String.format("%.1f", Math.abs(rmsDiaWeight)).replace(",", ".")) + " mmHg."
+                    (String.format("%.1f", Math.abs(effectWeightDia)).replace(",", ".")) + " mmHg."
                 );
             }
         } else {
