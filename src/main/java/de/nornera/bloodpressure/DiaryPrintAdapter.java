@@ -46,10 +46,10 @@ public class DiaryPrintAdapter extends PrintDocumentAdapter {
      * In mode 1 the record count and the cursor are read once here. Entries added later are not
      * printed by this adapter.
      */
-    DiaryPrintAdapter(Context ctx, int printMode, String pn) {
+    DiaryPrintAdapter(Context ctx, int printMode, String personName) {
         context = ctx;
         mode = printMode;
-        personName = pn;
+        this.personName = personName;
 
         if (mode == 1) {
             DiaryDbHelper db_helper = new DiaryDbHelper(context);

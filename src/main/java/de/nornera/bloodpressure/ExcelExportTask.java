@@ -137,17 +137,17 @@ class ExcelExportTask extends AsyncTask<Void, Integer, String> {
     }
 
     /**
-     * Applied to the pulse pressure (sys - dia), not the pulse column. It has no high-normal tier,
-     * and values below 45, including negative ones, map to optimal.
+     * Applied to the pulse pressure (sys - dia). It has no high-normal tier, and values below 45,
+     * including negative ones, map to optimal.
      */
-    private HSSFCellStyle pulseStyle(int pulse) {
-        if (pulse >= 90)
+    private HSSFCellStyle pulsePressureStyle(int pulsePressure) {
+        if (pulsePressure >= 90)
             return stage3Style;
-        else if (pulse >= 75)
+        else if (pulsePressure >= 75)
             return stage2Style;
-        else if (pulse >= 65)
+        else if (pulsePressure >= 65)
             return stage1Style;
-        else if (pulse >= 45)
+        else if (pulsePressure >= 45)
             return normalStyle;
 
         return optimalStyle;
@@ -238,7 +238,7 @@ class ExcelExportTask extends AsyncTask<Void, Integer, String> {
             cellDia.setCellStyle(diastolicStyle(dia));
             cellDia.setCellValue(dia);
             cellPP = row.createCell(3);
-            cellPP.setCellStyle(pulseStyle(pp));
+            cellPP.setCellStyle(pulsePressureStyle(pp));
             cellPP.setCellValue(pp);
 
             row.createCell(4).setCellValue(cursor.getInt(4));
