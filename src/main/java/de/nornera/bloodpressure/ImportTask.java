@@ -35,22 +35,22 @@ class ImportTask extends AsyncTask<Void, Integer, String> {
 
     protected String doInBackground(Void... voids) {
         InputStream in;
-        String lastLine = null;
+        String error = null;
         if (uri.startsWith("/")) {
             try {
                 in = context.getContentResolver().openInputStream(Uri.parse("file://" + uri));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
-                lastLine = e.getMessage();
-                return lastLine;
+                error = e.getMessage();
+                return error;
             }
         } else {
             try {
                 in = context.getContentResolver().openInputStream(Uri.parse(uri));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
-                lastLine = e.getMessage();
-                return lastLine;
+                error = e.getMessage();
+                return error;
             }
         }
         BufferedReader reader = null;
@@ -102,21 +102,21 @@ class ImportTask extends AsyncTask<Void, Integer, String> {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            lastLine = e.getMessage();
+            error = e.getMessage();
         } catch (NumberFormatException | IndexOutOfBoundsException e) {
             // An E line with a missing field or a non-numeric value
             e.printStackTrace();
-            lastLine = "Invalid file format.";
+            error = "Invalid file format.";
         } finally {
             if (reader != null)
                 try {
                     reader.close();
                 } catch (IOException ex) {
                     ex.printStackTrace();
-                    lastLine = ex.getMessage();
+                    error = ex.getMessage();
                 }
         }
-        return lastLine;
+        return error;
     }
 
     protected void onPostExecute(String result) {
