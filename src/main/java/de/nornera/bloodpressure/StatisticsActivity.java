@@ -604,7 +604,7 @@ public class StatisticsActivity extends Activity {
             // almost nothing. It is also hidden when any row had a weight of -1. Such -1 weights
             // still enter sum0weight and the cross sums, so a slope is only shown for periods
             // without them.
-            if ((Math.abs(weightDeviationSquares - 0) < 0.0001) || weightIsNull) {
+            if ((Math.abs(weightDeviationSquares) < 0.0001) || weightIsNull) {
                 llEffectWeight.setVisibility(View.GONE);
             } else {
                 llEffectWeight.setVisibility(View.VISIBLE);
