@@ -28,10 +28,6 @@ import util.DeviceUtils;
  * Print adapter for the diary table or the statistics view.
  */
 public class DiaryPrintAdapter extends PrintDocumentAdapter {
-    /**
-     * Holds the cursor opened in the constructor. It is only non-null in mode 1, the diary table;
-     * any other mode prints the statistics view.
-     */
     private Context context;
     private int mode;
     private int pageCount;
@@ -39,6 +35,10 @@ public class DiaryPrintAdapter extends PrintDocumentAdapter {
     private int pageHeight, pageWidth;
     private String personName;
     private int recordCount;
+    /**
+     * Holds the cursor opened in the constructor. It is only non-null in mode 1, the diary table;
+     * any other mode prints the statistics view.
+     */
     private Cursor cursor;
     private SQLiteDatabase db;
 
